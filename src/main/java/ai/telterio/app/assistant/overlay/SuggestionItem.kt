@@ -1,0 +1,7 @@
+package ai.telterio.app.assistant.overlay
+
+/** One reply suggestion. */
+data class SuggestionItem(
+    val direction: String,
+    val text: String,
+)

@@ -1,0 +1,67 @@
+package ai.telterio.app.recorder
+
+import com.k2fsa.sherpa.onnx.FeatureConfig
+import com.k2fsa.sherpa.onnx.OfflineModelConfig
+import com.k2fsa.sherpa.onnx.OfflineParaformerModelConfig
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
+import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
+import java.io.File
+
+class LocalSherpaAsrEngine(
+    private val filesDir: File,
+    private val externalFilesDir: File?,
+    private val decoder: CompressedAudioDecoder = AndroidCompressedAudioDecoder(),
+) {
+    private var recognizer: OfflineRecognizer? = null
+
+    fun transcribe(segment: AudioSegment): LocalAsrResult {
+        val audioFile = File(filesDir, segment.relativePath)
+        if (!audioFile.isFile || audioFile.length() <= 0L) {
+            return LocalAsrResult.NoSegment
+        }
+
+        val modelFiles = LocalAsrModelFiles.fromAppFilesDir(filesDir, externalFilesDir)
+        if (!modelFiles.isReady) {
+            return LocalAsrResult.ModelMissing
+        }
+
+        return try {
+            // The recognizer's features are configured for 16 kHz, so decoded audio is resampled
+            // to the same rate before it is fed in.
+            val samples = decoder.decode(audioFile).resampleTo(16_000)
+            // Created on first use after the file and model checks pass, then reused across calls
+            // until release().
+            val currentRecognizer = recognizer ?: createRecognizer(modelFiles).also { recognizer = it }
+            val stream = currentRecognizer.createStream()
+            try {
+                stream.acceptWaveform(samples, 16_000)
+                currentRecognizer.decode(stream)
+                LocalAsrResult.Completed(currentRecognizer.getResult(stream).text.trim())
+            } finally {
+                stream.release()
+            }
+        } catch (_: Throwable) {
+            LocalAsrResult.Failed
+        }
+    }
+
+    fun release() {
+        recognizer?.release()
+        recognizer = null
+    }
+
+    private fun createRecognizer(modelFiles: LocalAsrModelFiles): OfflineRecognizer {
+        val config = OfflineRecognizerConfig(
+            featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
+            modelConfig = OfflineModelConfig(
+                paraformer = OfflineParaformerModelConfig(model = modelFiles.modelFile.absolutePath),
+                tokens = modelFiles.tokensFile.absolutePath,
+                numThreads = 2,
+                modelType = "paraformer",
+            ),
+        )
+        return OfflineRecognizer(
+            config = config,
+        )
+    }
+}
