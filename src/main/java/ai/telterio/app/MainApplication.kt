@@ -3,6 +3,7 @@ package ai.telterio.app
 import ai.telterio.app.alipay.TelterioAlipayPackage
 import ai.telterio.app.assistant.TelterioAssistantPackage
 import ai.telterio.app.fusionauth.TelterioFusionAuthPackage
+import ai.telterio.app.hycx.TelterioHycxPackage
 import ai.telterio.app.recorder.TelterioRecorderPackage
 import android.app.Application
 import android.content.res.Configuration
@@ -18,7 +19,7 @@ import expo.modules.ExpoReactHostFactory
 class MainApplication : Application(), ReactApplication {
 
   /**
-   * Built on first access. The four local packages are appended after the autolinked list from
+   * Built on first access. The five local packages are appended after the autolinked list from
    * PackageList.
    */
   override val reactHost: ReactHost by lazy {
@@ -30,6 +31,7 @@ class MainApplication : Application(), ReactApplication {
           add(TelterioFusionAuthPackage())
           add(TelterioAssistantPackage())
           add(TelterioAlipayPackage())
+          add(TelterioHycxPackage())
         },
     )
   }
