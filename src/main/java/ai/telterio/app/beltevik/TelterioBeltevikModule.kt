@@ -109,8 +109,8 @@ class TelterioBeltevikModule(
                 api.startScan(
                     NativeScanConfig(
                         timeoutSeconds = 10,
-                        namePrefixFilters = emptyList(),
-                        preferredDeviceId = null,
+                        serviceUuids = emptyList(),
+                        targetDeviceSN = null,
                     ),
                 ) { result -> finishCommand(result, promise) }
             } catch (error: Exception) {
@@ -387,7 +387,7 @@ class TelterioBeltevikModule(
         queue.append(
             AudioSegment(
                 transfer.id, transfer.file.name, transfer.relativePath, now, now, 0,
-                transfer.received, "captured_local", source = "hardware",
+                transfer.received, "captured_local",
             ),
         )
         activeTransfer = null
