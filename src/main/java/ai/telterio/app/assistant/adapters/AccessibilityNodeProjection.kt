@@ -19,9 +19,9 @@ fun AccessibilityNodeInfo.toUiNode(depth: Int = 0): UiNode {
     getBoundsInScreen(rect)
     // handle keeps this platform node so setText can act on it later.
     return UiNode(
-        viewIdResourceName = viewIdResourceName,
+        viewId = viewIdResourceName,
         className = className?.toString(),
-        visibleText = text?.toString(),
+        text = text?.toString(),
         contentDescription = contentDescription?.toString(),
         isEditable = isEditable,
         isScrollable = isScrollable,

@@ -26,14 +26,14 @@ class TelegramAdapter : ChatAppAdapter {
         val messages = chatList.children
             .mapNotNull { bubble -> bubble.readBubble() }
             .takeLast(MAX_MESSAGES)
-            .mapIndexed { idx, m -> m.copy(index = idx) }
+            .mapIndexed { idx, m -> m.copy(order = idx) }
         // A conversation screen with no readable bubble yields null rather than an empty snapshot.
         if (messages.isEmpty()) return null
         return ContextSnapshot(
-            appPackage = packageName,
+            sourceApp = packageName,
             adapterVersion = adapterVersion,
             messages = messages,
-            draft = findInputField(root)?.text?.takeIf { it.isNotBlank() },
+            inputDraft = findInputField(root)?.text?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -53,7 +53,7 @@ class TelegramAdapter : ChatAppAdapter {
             .firstOrNull { it.viewIdName == QUOTED_TEXT_ID }
             ?.text?.trim()?.takeIf { it.isNotBlank() }
         return ChatMessage(
-            index = 0,
+            order = 0,
             sender = senderOf(this),
             text = text.take(MAX_TEXT_LENGTH),
             quotedText = replyText?.take(MAX_TEXT_LENGTH),

@@ -8,7 +8,7 @@ class WhatsAppAdapter : StructuralChatAppAdapter(
     packageName = "com.whatsapp",
     displayName = "WhatsApp",
     adapterVersion = "whatsapp@structural-1",
-    blockedTextPatterns = listOf(
+    ignoredTextPatterns = listOf(
         Regex("(Type a message|Message|Voice message|Attach|Camera)"),
         Regex("Messages and calls are end-to-end encrypted.*"),
         Regex("(Today|Yesterday|TODAY|YESTERDAY)"),

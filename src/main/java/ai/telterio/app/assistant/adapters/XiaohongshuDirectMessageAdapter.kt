@@ -8,7 +8,7 @@ class XiaohongshuDirectMessageAdapter : StructuralChatAppAdapter(
     displayName = "小红书私信",
     adapterVersion = "xhs-dm@structural-1",
     directMessageOnly = true,
-    blockedTextPatterns = listOf(
+    ignoredTextPatterns = listOf(
         Regex("(发送消息|说点什么|评论|收藏|点赞|关注)"),
     ),
 )

@@ -49,7 +49,7 @@ public class SuggestionPanelView(
      * views are touched only on the main thread.
      */
     private fun dispatch(event: SuggestionPanelEvent) {
-        state = reduce(state, event)
+        state = state.reduce(event)
         main.post { render() }
     }
 
