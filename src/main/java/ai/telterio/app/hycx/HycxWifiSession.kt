@@ -26,6 +26,15 @@ internal class HycxWifiSession(
   private val send: (String) -> Boolean,
   private val interruptBluetooth: () -> Unit,
 ) {
+  companion object {
+    /**
+     * Where the recorder serves audio on its hotspot. Runs and tests point these at a recorder
+     * stand-in on this machine.
+     */
+    @Volatile var audioHost = "192.168.200.1"
+    @Volatile var audioPort = 8475
+  }
+
   private enum class Stage { IDLE, STOPPING_BLUETOOTH, STARTING_HOTSPOT, CREDENTIALS, JOINING, READY, CLOSING }
   private val connectivity = context.getSystemService(ConnectivityManager::class.java)
   private val worker: ExecutorService = Executors.newSingleThreadExecutor()
@@ -221,7 +230,7 @@ internal class HycxWifiSession(
       val connectedInput = try {
         // The 8 s connect timeout and 30 s read timeout make a stalled peer throw instead of
         // blocking the worker forever.
-        nextSocket.connect(InetSocketAddress("192.168.200.1", 8475), 8_000)
+        nextSocket.connect(InetSocketAddress(audioHost, audioPort), 8_000)
         nextSocket.soTimeout = 30_000
         BufferedInputStream(nextSocket.getInputStream())
       } catch (_: Exception) {

@@ -421,12 +421,11 @@ class TelterioHycxModule(private val context: ReactApplicationContext) : ReactCo
                     id = active.id,
                     fileName = finalFile.name,
                     relativePath = active.relativePath,
-                    capturedAt = capturedAt,
-                    endedAt = capturedAt + active.durationMs,
+                    startedAtEpochMs = capturedAt,
+                    stoppedAtEpochMs = capturedAt + active.durationMs,
                     durationMs = active.durationMs,
-                    sizeBytes = active.received,
+                    byteSize = active.received,
                     status = "captured_local",
-                    captureSource = "hardware",
                 ),
             )
             transfer = null
