@@ -58,8 +58,8 @@ class ForegroundAudioRecorder(
                 startedAtEpochMs = active.startedAtEpochMs,
                 stoppedAtEpochMs = stoppedAt,
                 durationMs = stoppedAt - active.startedAtEpochMs,
-                sizeBytes = active.outputFile.length(),
-                savedReason = "captured_local",
+                byteSize = active.outputFile.length(),
+                status = "captured_local",
             )
             // If appending throws, the file is deleted and Failed returned.
             queue.append(segment)

@@ -1,5 +1,6 @@
 package ai.telterio.app.recorder
 
+import ai.telterio.app.assistant.adapters.jsonEscape
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
@@ -23,12 +24,12 @@ internal data class MobileTranscriptBatchPayload(
             val chunkId = "${result.segmentId}-$sequence"
             // A missing segment or a negative duration gives end_ms 0.
             val durationMs = segmentsById[result.segmentId]?.durationMs?.coerceAtLeast(0L) ?: 0L
-            """{"chunk_id":"${jsonEscape(chunkId)}","seq":$sequence,"start_ms":0,"end_ms":$durationMs,"asr_text":"${jsonEscape(result.text)}","confidence":1.0}"""
+            """{"chunk_id":"${chunkId.jsonEscape()}","seq":$sequence,"start_ms":0,"end_ms":$durationMs,"asr_text":"${result.text.jsonEscape()}","confidence":1.0}"""
         }.joinToString(",")
         val clientGeneratedAt = Instant.ofEpochMilli(nowEpochMs).toString()
         val captureStartedAt = Instant.ofEpochMilli(captureStartedAtEpochMs).toString()
         // The idempotency key comes from batchId, so resending the same results reuses the key.
-        return """{"schema_version":"mobile_transcript_batch_v1","batch_id":"${jsonEscape(batchId)}","idempotency_key":"telterio-mobile:${jsonEscape(batchId)}","capture_started_at":"$captureStartedAt","sequence_start":1,"sequence_end":${results.size},"chunks":[$chunks],"client_generated_at":"$clientGeneratedAt"}"""
+        return """{"schema_version":"mobile_transcript_batch_v1","batch_id":"${batchId.jsonEscape()}","idempotency_key":"telterio-mobile:${batchId.jsonEscape()}","capture_started_at":"$captureStartedAt","sequence_start":1,"sequence_end":${results.size},"chunks":[$chunks],"client_generated_at":"$clientGeneratedAt"}"""
     }
 
     companion object {

@@ -66,3 +66,18 @@ class TranscriptBatchUploadClient(
         val defaultEndpoint: URL = URL("http://localhost:9433/api/mobile/transcript-batches")
     }
 }
+
+/**
+ * Reads the reply body: the input stream for 2xx, the error stream otherwise (empty when the
+ * server sent none).
+ */
+internal fun responseBodyFor(connection: HttpURLConnection, statusCode: Int): String {
+    val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+    return stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+}
+
+/**
+ * The throwable's message, or its class name when it has none, so a failure message never reads
+ * "null".
+ */
+internal fun Throwable.safeMessage(): String = message?.takeIf { it.isNotBlank() } ?: javaClass.simpleName
