@@ -26,7 +26,7 @@ object ExpoReactHostFactory {
 
 class ReactActivityDelegateWrapper(
     activity: Activity,
-    val isNewArchitectureEnabled: Boolean,
+    isNewArchitectureEnabled: Boolean,
     val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
     override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

@@ -46,8 +46,6 @@ class AlicomFusionBusiness {
     private var callBack: AlicomFusionAuthCallBack? = null
     private var tokenAuthenticated = false
 
-    var schemeCode: String? = null
-        private set
     var usesSdkCaptcha = true
         private set
     /** Template of the running scene; null when none runs. */
@@ -66,7 +64,6 @@ class AlicomFusionBusiness {
         private set
 
     fun initWithToken(context: Context, schemeCode: String, token: AlicomFusionAuthToken) {
-        this.schemeCode = schemeCode
         this.token = token
         current = this
         // Token authentication answers once the app has set its callback.

@@ -17,8 +17,6 @@ interface WritableMap : ReadableMap {
     fun putDouble(key: String, value: Double)
     fun putInt(key: String, value: Int)
     fun putNull(key: String)
-    fun putMap(key: String, value: ReadableMap?)
-    fun putArray(key: String, value: ReadableArray?)
 }
 
 interface ReadableArray {
@@ -29,7 +27,6 @@ interface ReadableArray {
 
 interface WritableArray : ReadableArray {
     fun pushMap(map: ReadableMap?)
-    fun pushString(value: String?)
 }
 
 class JavaOnlyMap : WritableMap {
@@ -47,8 +44,6 @@ class JavaOnlyMap : WritableMap {
     override fun putDouble(key: String, value: Double) { values[key] = value }
     override fun putInt(key: String, value: Int) { values[key] = value }
     override fun putNull(key: String) { values[key] = null }
-    override fun putMap(key: String, value: ReadableMap?) { values[key] = value }
-    override fun putArray(key: String, value: ReadableArray?) { values[key] = value }
 
     override fun toString() = values.toString()
 
@@ -66,7 +61,6 @@ class JavaOnlyArray : WritableArray {
     override fun getMap(index: Int) = values[index] as ReadableMap?
     override fun toArrayList() = ArrayList(values)
     override fun pushMap(map: ReadableMap?) { values.add(map) }
-    override fun pushString(value: String?) { values.add(value) }
 
     override fun toString() = values.toString()
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 interface NativeModule {
     fun getName(): String
@@ -93,10 +93,6 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
 
     fun addLifecycleEventListener(listener: LifecycleEventListener) {
         listeners.add(listener)
-    }
-
-    fun removeLifecycleEventListener(listener: LifecycleEventListener) {
-        listeners.remove(listener)
     }
 
     @Suppress("UNCHECKED_CAST")

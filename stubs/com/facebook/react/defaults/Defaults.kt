@@ -16,5 +16,5 @@ object DefaultNewArchitectureEntryPoint {
 open class DefaultReactActivityDelegate(
     activity: Activity,
     mainComponentName: String?,
-    val fabricEnabled: Boolean = false,
+    fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)

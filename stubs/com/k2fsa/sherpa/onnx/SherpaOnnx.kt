@@ -38,7 +38,7 @@ class OfflineStream {
     fun release() = Unit
 }
 
-class OfflineRecognizer(val config: OfflineRecognizerConfig) {
+class OfflineRecognizer(config: OfflineRecognizerConfig) {
     private val tokens: List<String>
     private val results = WeakHashMap<OfflineStream, OfflineRecognizerResult>()
 

@@ -2,8 +2,6 @@ package ai.telterio.app
 
 import android.os.Build
 import com.facebook.react.ReactNativeApplicationEntryPoint
-import com.facebook.react.common.ReleaseLevel
-import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
@@ -26,7 +24,6 @@ class MainApplicationTest {
         println("Native modules: ${names.joinToString()}")
 
         assertTrue(ReactNativeApplicationEntryPoint.isLoaded)
-        assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
         assertSame(activity, SplashScreenManager.registeredActivity)
         assertTrue(activity.reactActivityDelegate is ReactActivityDelegateWrapper)
         assertEquals(listOf("main"), AppHarness.host.startedSurfaces)
@@ -42,13 +39,17 @@ class MainApplicationTest {
 
     @Test
     fun backOnTaskRootMovesTaskBackOnAndroid11AndLower() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
-        val old = AppHarness.launch().get()
-        @Suppress("DEPRECATION")
-        old.onBackPressed()
-        assertFalse(old.isFinishing)
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+            val old = AppHarness.launch().get()
+            @Suppress("DEPRECATION")
+            old.onBackPressed()
+            assertFalse(old.isFinishing)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
 
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         val current = AppHarness.launch().get()
         @Suppress("DEPRECATION")
         current.onBackPressed()

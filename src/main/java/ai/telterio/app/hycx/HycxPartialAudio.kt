@@ -9,11 +9,10 @@ import java.io.InputStream
 
 /**
  * Writes recorder audio into its .part file, which starts empty on every attempt. At most
- * expected bytes are taken; close flushes what was written, and closing twice does nothing.
+ * expected bytes are taken; close flushes what was written.
  */
 internal class HycxPartialAudio(file: File, private val expected: Long) : Closeable {
     private val output = BufferedOutputStream(FileOutputStream(file, false))
-    private var closed = false
 
     /** Bytes accepted so far. */
     var storedBytes = 0L
@@ -26,8 +25,6 @@ internal class HycxPartialAudio(file: File, private val expected: Long) : Closea
     }
 
     override fun close() {
-        if (closed) return
-        closed = true
         output.close()
     }
 }

@@ -87,7 +87,7 @@ internal fun recordingIdOrNull(result: TranscriptBatchUploadResult): String? {
         return null
     }
     return runCatching {
-        JSONObject(result.body).optJSONObject("data")?.optString("recordingId")
+        JSONObject(result.body).optJSONObject("data")?.opt("recordingId") as? String
     }.getOrNull()?.takeIf { it.isNotBlank() }
 }
 

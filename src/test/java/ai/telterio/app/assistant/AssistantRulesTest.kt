@@ -102,6 +102,8 @@ class AssistantRulesTest {
             UiNode(bounds = NodeBounds(0, 100, 1080, 500), children = listOf(leaf("first", 300, left = 500), leaf("earlier", 300))),
             leaf("12:30", 400),
             leaf("x", 450),
+            leaf("199.00", 500),
+            leaf("2024-03-05 09:30", 550),
             leaf(null, 700, desc = "from description"),
             leaf("later", 800),
             leaf("nav bar", 1950),
@@ -109,8 +111,8 @@ class AssistantRulesTest {
             UiNode(isEditable = true, bounds = NodeBounds(0, 1600, 1080, 1700)),
         ))
         val snapshot = adapter.readSnapshot(screen)!!
-        assertEquals(listOf("earlier", "first", "later", "from description"), snapshot.messages.map { it.text })
-        assertEquals(listOf(0, 1, 2, 3), snapshot.messages.map { it.order })
+        assertEquals(listOf("earlier", "first", "199.00", "later", "from description"), snapshot.messages.map { it.text })
+        assertEquals(listOf(0, 1, 2, 3, 4), snapshot.messages.map { it.order })
         assertTrue(snapshot.messages.all { it.sender == MessageSender.UNKNOWN })
         assertEquals(1600, adapter.findInputField(screen)!!.bounds.top)
         assertNull(adapter.readSnapshot(screen.copy(children = listOf(leaf("only one", 300)))))

@@ -41,14 +41,9 @@ class FusionAuthTest {
     }
 
     @Test
-    fun checkAvailabilityReadsSimStateAndCarrier() {
+    fun checkAvailabilityReadsSimStateAndCarrierCode() {
         AppHarness.launch()
         assertEquals(mapOf("available" to true, "carrier" to "CMCC"), availability(TelephonyManager.SIM_STATE_READY, "46000"))
-    }
-
-    @Test
-    fun carrierCodesMapToTheirCarrier() {
-        AppHarness.launch()
         val carriers = listOf("46002", "46007", "46001", "46009", "46003", "46011", "46010", "31026", null)
             .map { availability(TelephonyManager.SIM_STATE_READY, it)["carrier"] }
         assertEquals(listOf("CMCC", "CMCC", "CUCC", "CUCC", "CTCC", "CTCC", "UNKNOWN", "UNKNOWN", "UNKNOWN"), carriers)

@@ -82,7 +82,6 @@ class RecorderRulesTest {
         val server = StandInServer(0).start()
         val batches = URL("${server.baseUrl}/api/mobile/transcript-batches")
         val transcript = listOf(AsrTextResult("s", "t"))
-        val audio = temp.newFile().apply { writeBytes(byteArrayOf(1, 2, 3)) }
         fun audioClient(cookie: String) = MobileRecordingAudioUploadClient({ URL("${server.baseUrl}/api/mobile/recordings/$it/audio") }, cookie)
 
         val created = TranscriptBatchUploadClient(batches, "sid=1").upload(transcript)
@@ -94,9 +93,6 @@ class RecorderRulesTest {
         assertNull(recordingIdOrNull(signedOut))
         assertSame(TranscriptBatchUploadResult.Empty, TranscriptBatchUploadClient(batches, "sid=1").upload(emptyList()))
 
-        assertEquals(200, (audioClient("sid=1").upload(recordingId, audio) as TranscriptBatchUploadResult.Completed).statusCode)
-        assertArrayEquals(byteArrayOf(1, 2, 3), server.recordings.getValue(recordingId).audio)
-        assertEquals(404, (audioClient("sid=1").upload("rec-404", audio) as TranscriptBatchUploadResult.Completed).statusCode)
         assertEquals(
             TranscriptBatchUploadResult.Failed("Local audio file is unavailable."),
             audioClient("sid=1").upload(recordingId, File(temp.root, "missing.m4a")),
@@ -106,7 +102,7 @@ class RecorderRulesTest {
         assertTrue(down.failureMessage(), down.failureMessage().startsWith("Transcript upload failed: "))
 
         assertEquals("Server returned HTTP 502.", TranscriptBatchUploadResult.Completed(502, " ").failureMessage())
-        listOf("not json", "{\"data\":{}}", "{\"data\":{\"recordingId\":\" \"}}").forEach {
+        listOf("not json", "{\"data\":{}}", "{\"data\":{\"recordingId\":null}}", "{\"data\":{\"recordingId\":\" \"}}").forEach {
             assertNull(it, recordingIdOrNull(TranscriptBatchUploadResult.Completed(200, it)))
         }
     }

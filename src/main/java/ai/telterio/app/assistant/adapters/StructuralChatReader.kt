@@ -7,9 +7,9 @@ package ai.telterio.app.assistant.adapters
  * node.
  */
 class StructuralChatReader(
-    private val ignoredTextPatterns: List<Regex> = DEFAULT_IGNORED_PATTERNS,
+    private val ignoredTextPatterns: List<Regex>,
     /** Also read nodes that carry only a content description (apps that draw text themselves). */
-    private val includeContentDescriptions: Boolean = false,
+    private val includeContentDescriptions: Boolean,
 ) {
     fun findMessageList(root: UiNode): UiNode? =
         root.walk()
@@ -47,12 +47,12 @@ class StructuralChatReader(
             ?: node.contentDescription?.trim()?.takeIf { includeContentDescriptions && it.isNotBlank() }
 
     companion object {
-        /** Whole-text noise found in most chat apps: clock times, dates, counters, send and read marks. */
+        /** Whole-text noise found in most chat apps: clock times, dates, send and read marks. */
         val DEFAULT_IGNORED_PATTERNS: List<Regex> = listOf(
             Regex("(上午|下午|晚上|凌晨|昨天|今天|星期.|周.)?\\s*\\d{1,2}:\\d{2}(\\s*[AaPp][Mm])?"),
-            Regex("\\d{1,4}([/.-]|年)\\d{1,2}([/.-]|月)?(\\d{1,2}日?)?(\\s+\\d{1,2}:\\d{2})?"),
+            Regex("(\\d{4}[/.-]\\d{1,2}[/.-]\\d{1,2}|\\d{4}年\\d{1,2}月\\d{1,2}日)(\\s+\\d{1,2}:\\d{2})?"),
             Regex("\\d{1,2}月\\d{1,2}日.{0,10}"),
-            Regex("\\d+|发送|Send|已读|未读|Read|Sent|Delivered"),
+            Regex("发送|Send|已读|未读|Read|Sent|Delivered"),
         )
     }
 }
