@@ -12,5 +12,4 @@ class MessengerAdapter : StructuralChatAppAdapter(
         Regex("(Seen|Sent|Delivered|Active now|Active \\d+m ago).{0,20}"),
         Regex(".{0,30}(unsent a message|removed a message)"),
     ),
-    includeContentDescriptions = true,
 )
