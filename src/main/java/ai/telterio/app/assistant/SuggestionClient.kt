@@ -17,9 +17,10 @@ class SuggestionClient(
 
         // Any exception, including timeouts and a malformed URL, becomes Failed with its message,
         // or a generic one when the message is blank.
+        var opened: HttpURLConnection? = null
         return runCatching {
             val baseUrl = normalizeServerBaseUrl(serverBaseUrl)
-            val connection = connectionFactory(URL("$baseUrl$PATH"))
+            val connection = connectionFactory(URL("$baseUrl$PATH")).also { opened = it }
             connection.requestMethod = "POST"
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -37,7 +38,6 @@ class SuggestionClient(
             } else {
                 connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             }
-            connection.disconnect()
             when {
                 // Checked before the general non-2xx case so that 401 maps to Unauthorized rather
                 // than Failed.
@@ -45,7 +45,7 @@ class SuggestionClient(
                 code !in 200..299 -> SuggestionResult.Failed("话术建议服务返回 $code")
                 else -> parseSuggestionResponse(body)
             }
-        }.getOrElse { SuggestionResult.Failed(it.message?.takeIf(String::isNotBlank) ?: "网络异常") }
+        }.also { opened?.disconnect() }.getOrElse { SuggestionResult.Failed(it.message?.takeIf(String::isNotBlank) ?: "网络异常") }
     }
 
     private companion object {

@@ -89,7 +89,7 @@ class TelterioAssistantAccessibilityService : AccessibilityService() {
         showBubbleOnce(packageName)
     }
 
-    private fun showBubbleOnce(packageName: String) {
+    internal fun showBubbleOnce(packageName: String) {
         if (shownPackage == packageName) return
         shownPackage = packageName
         TelterioAssistantOverlayService.show(this, packageName)

@@ -61,7 +61,9 @@ class TelterioAssistantBridgeModule(
             // package name.
             TelterioAssistantOverlayService.stop(reactContext)
         } else if (Settings.canDrawOverlays(reactContext)) {
-            TelterioAssistantOverlayService.show(reactContext, "")
+            // Through the live service, which records the bubble so that its hide step takes it down.
+            TelterioAssistantAccessibilityService.current()?.showBubbleOnce("")
+                ?: TelterioAssistantOverlayService.show(reactContext, "")
         }
 
         promise.resolve(statusMap())

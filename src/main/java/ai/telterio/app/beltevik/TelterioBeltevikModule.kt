@@ -73,10 +73,9 @@ class TelterioBeltevikModule(
             try {
                 if (engine == null) {
                     val flutterEngine = FlutterEngine(context)
-                    val existing = BeltevikBleSdkPlugin.getInstance()
-                    // An existing plugin instance is reused and not added to the new engine. A
-                    // fresh plugin is added only when none exists.
-                    val activePlugin = existing ?: BeltevikBleSdkPlugin().also { candidate ->
+                    // Each engine gets a plugin of its own: one left by an earlier engine (a JS reload)
+                    // answers that engine's Dart side, not this one's.
+                    val activePlugin = BeltevikBleSdkPlugin().also { candidate ->
                         flutterEngine.plugins.add(candidate)
                     }
                     flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
@@ -153,10 +152,11 @@ class TelterioBeltevikModule(
             promise.resolve(null)
             return
         }
-        // Fails the transfer before the disconnect call so its promise rejects with a clear
-        // message, even if the disconnect callback never runs.
-        activeTransfer?.let { failTransfer("Recorder disconnected during transfer.") }
         UiThreadUtil.runOnUiThread {
+            // Fails the transfer on the main thread, where its chunks are written, before the
+            // disconnect call so its promise rejects with a clear message, even if the disconnect
+            // callback never runs.
+            activeTransfer?.let { failTransfer("Recorder disconnected during transfer.") }
             try {
                 api.disconnect { result ->
                     if (result.isSuccess && result.getOrThrow().success) deviceId = null

@@ -143,6 +143,7 @@ class TelterioFusionAuthModule(
         }
 
         destroyBusiness()
+        rejectPending("AUTH_REPLACED", "A newer login replaced this one")
         pendingPromise = promise
         templateId = sceneTemplateId
         hasDeliveredVerifyToken.set(false)

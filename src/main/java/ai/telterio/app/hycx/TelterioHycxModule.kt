@@ -795,6 +795,8 @@ class TelterioHycxModule(private val context: ReactApplicationContext) : ReactCo
             releaseTransferProtection()
             pendingDelete?.reject("E_DISCONNECTED", "Recorder disconnected.")
             pendingDelete = null
+            connectPromise?.reject("E_DISCONNECTED", "Recorder disconnected.")
+            connectPromise = null
             gatt?.disconnect()
             gatt?.close()
             // Clearing gatt makes any later callbacks from the closed connection fail the identity

@@ -16,11 +16,12 @@ class MobileRecordingAudioUploadClient(
     fun upload(recordingId: String, audioFile: File): TranscriptBatchUploadResult {
         // Thrown errors become Failed rather than propagating; a non-2xx status still yields
         // Completed with that code.
+        var connection: HttpURLConnection? = null
         return try {
             if (!audioFile.isFile || audioFile.length() <= 0L) {
                 return TranscriptBatchUploadResult.Failed("Local audio file is unavailable.")
             }
-            val connection = connectionFactory(endpointFactory(recordingId)).apply {
+            connection = connectionFactory(endpointFactory(recordingId)).apply {
                 requestMethod = "PUT"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -41,10 +42,11 @@ class MobileRecordingAudioUploadClient(
             }
             val responseCode = connection.responseCode
             val responseBody = responseBodyFor(connection, responseCode)
-            connection.disconnect()
             TranscriptBatchUploadResult.Completed(responseCode, responseBody)
         } catch (error: Throwable) {
             TranscriptBatchUploadResult.Failed("Audio upload failed: ${error.safeMessage()}")
+        } finally {
+            connection?.disconnect()
         }
     }
 

@@ -5,15 +5,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-class MobileRecordingCaptureClient(
+internal class MobileRecordingCaptureClient(
     private val endpoint: URL,
     private val sessionCookie: String,
     private val connectionFactory: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
 ) {
     // Error statuses are still returned as Completed. Only exceptions map to Failed.
     fun create(payload: MobileTranscriptBatchPayload): TranscriptBatchUploadResult {
+        var opened: HttpURLConnection? = null
         return runCatching {
-            val connection = connectionFactory(endpoint)
+            val connection = connectionFactory(endpoint).also { opened = it }
             connection.requestMethod = "POST"
             connection.connectTimeout = 5_000
             connection.readTimeout = 5_000
@@ -31,9 +32,8 @@ class MobileRecordingCaptureClient(
 
             val statusCode = connection.responseCode
             val responseBody = connection.responseBodyFor(statusCode)
-            connection.disconnect()
             TranscriptBatchUploadResult.Completed(statusCode, responseBody)
-        }.getOrElse { throwable ->
+        }.also { opened?.disconnect() }.getOrElse { throwable ->
             TranscriptBatchUploadResult.Failed("Recording capture failed: ${throwable.safeMessage()}")
         }
     }

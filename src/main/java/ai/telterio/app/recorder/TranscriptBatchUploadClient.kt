@@ -23,13 +23,14 @@ class TranscriptBatchUploadClient(
             return TranscriptBatchUploadResult.Empty
         }
 
+        var connection: HttpURLConnection? = null
         return try {
             val payload = MobileTranscriptBatchPayload.fromResults(
                 results = results,
                 segmentsById = segmentsById,
                 nowEpochMs = nowEpochMs,
             ).toJson()
-            val connection = connectionFactory(endpoint)
+            connection = connectionFactory(endpoint)
             connection.apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS
@@ -50,11 +51,12 @@ class TranscriptBatchUploadClient(
             // Every HTTP status, not just 2xx, yields Completed; the caller checks statusCode.
             val statusCode = connection.responseCode
             val body = responseBodyFor(connection, statusCode)
-            connection.disconnect()
 
             TranscriptBatchUploadResult.Completed(statusCode = statusCode, body = body)
         } catch (error: Throwable) {
             TranscriptBatchUploadResult.Failed("Transcript upload failed: ${error.safeMessage()}")
+        } finally {
+            connection?.disconnect()
         }
     }
 

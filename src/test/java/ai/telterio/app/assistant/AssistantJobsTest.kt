@@ -203,6 +203,11 @@ class AssistantJobsTest {
             addCategory(Intent.CATEGORY_DEFAULT)
         })
         readyAssistant()
+        // Turned on again from inside the app while the service runs: the launcher takes that bubble down too.
+        call("setEnabled", true)
+        deliver()
+        switchTo(chat("com.example.launcher"))
+        assertTrue(windows().isEmpty())
         switchTo(chat("com.example.chat", "在吗", "这个多少钱"))
         assertEquals("generic-1", service.captureSnapshot()!!.adapterVersion)
         assertEquals(1, windows().size)

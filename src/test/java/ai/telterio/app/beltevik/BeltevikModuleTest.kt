@@ -35,8 +35,8 @@ class BeltevikModuleTest {
 
     @Before
     fun start() {
-        // The plugin keeps its instance in a static, which would outlive the engine of an earlier test.
-        ReflectionHelpers.setStaticField(BeltevikBleSdkPlugin::class.java, "pluginInstance", null)
+        // A plugin left in the static by an earlier engine (a JS reload) must not keep the new engine's out.
+        ReflectionHelpers.setStaticField(BeltevikBleSdkPlugin::class.java, "pluginInstance", BeltevikBleSdkPlugin())
         BeltevikRecorder.files.clear()
         BeltevikRecorder.commands.clear()
         AppHarness.launch()

@@ -93,6 +93,11 @@ class HycxModuleTest {
         ok("disconnect")
         assertTrue(shadowOf(phone.gatt).isClosed)
         fails("E_NOT_CONNECTED", "Connect the recorder first.", "deleteFile", day, "a.mp3")
+        // A disconnect while a connect is still pending settles that connect.
+        val pending = AppHarness.host.call("TelterioHycx", "connect", phone.device.address)
+        ok("disconnect")
+        AppHarness.awaitSettled(pending)
+        assertEquals("E_DISCONNECTED", pending.code)
     }
 
     @Test fun sendCommandPassesOnlyItsAllowedShapes() {

@@ -26,8 +26,8 @@ data class ContextSnapshot(
 }
 
 /**
- * Escapes only quote, backslash, newline, carriage return and tab; other control characters pass
- * through unchanged.
+ * Escapes quote, backslash, newline, carriage return and tab; other control characters become
+ * \u escapes.
  */
 fun String.jsonEscape(): String = buildString {
     for (ch in this@jsonEscape) {
@@ -37,6 +37,7 @@ fun String.jsonEscape(): String = buildString {
             '\n' -> append("\\n")
             '\r' -> append("\\r")
             '\t' -> append("\\t")
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(ch.code))
             else -> append(ch)
         }
     }

@@ -62,11 +62,12 @@ class TelegramAdapter : ChatAppAdapter {
 
     private fun senderOf(bubble: UiNode): MessageSender {
         // A bubble is SELF if any descendant has the status id, or a content description
-        // containing a marker, ignoring case. Everything else counts as CUSTOMER.
+        // containing a marker as a whole word ("Read", not "ready"), ignoring case. Everything else
+        // counts as CUSTOMER.
         val outgoing = bubble.walk().any {
             it.viewIdName == OUTGOING_STATUS_ID ||
                 it.contentDescription?.let { desc ->
-                    OUTGOING_DESCRIPTIONS.any { marker -> desc.contains(marker, ignoreCase = true) }
+                    OUTGOING_DESCRIPTIONS.any { marker -> Regex("(?<![a-z])$marker(?![a-z])", RegexOption.IGNORE_CASE).containsMatchIn(desc) }
                 } == true
         }
         return if (outgoing) MessageSender.SELF else MessageSender.CUSTOMER
