@@ -127,18 +127,18 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
                     // therefore never push the window back, and a device reporting every 300 ms
                     // still gets through at 0, 600, 1200 ms.
                     lastDeviceFoundTime[device.deviceId] = now
-                    Log.d("BeltevikBleSdkPlugin", "发现设备: ${device.name} (${device.deviceId}) RSSI=${device.rssi}")
+                    Log.d(TAG, "发现设备: ${device.name} (${device.deviceId}) RSSI=${device.rssi}")
                     eventListener?.onDeviceFound(device)
                 }
             }
 
             override fun onScanStateChanged(state: NativeScanState) {
-                Log.d("BeltevikBleSdkPlugin", "扫描状态变更: ${state.state}")
+                Log.d(TAG, "扫描状态变更: ${state.state}")
                 eventListener?.onScanStateChanged(state)
             }
 
             override fun onConnectionStateChanged(state: NativeConnectionState) {
-                Log.d("BeltevikBleSdkPlugin", "连接状态变更: ${state.state}")
+                Log.d(TAG, "连接状态变更: ${state.state}")
                 eventListener?.onConnectionStateChanged(state)
             }
 
@@ -147,12 +147,12 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
                 // This counter is never reset, including on detach. It is used only to number the
                 // log lines.
                 pigeonNotifyCount++
-                Log.d("BeltevikBleSdkPlugin", "收到数据: #$pigeonNotifyCount ${data.data.size} bytes from ${data.deviceId}")
+                Log.d(TAG, "收到数据: #$pigeonNotifyCount ${data.data.size} bytes from ${data.deviceId}")
                 eventListener?.onDataReceived(data)
             }
 
             override fun onError(error: BleResult) {
-                Log.e("BeltevikBleSdkPlugin", "BLE错误: ${error.message}")
+                Log.e(TAG, "BLE错误: ${error.message}")
                 eventListener?.onError(error)
             }
         })
@@ -160,17 +160,17 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
         // TCP 事件通道
         BleTcpEventSink.setUp(binding.binaryMessenger, object : BleTcpEventSink {
             override fun onTcpConnectionStateChanged(state: NativeTcpConnectionState) {
-                Log.d("BeltevikBleSdkPlugin", "TCP连接状态变更: ${state.state}")
+                Log.d(TAG, "TCP连接状态变更: ${state.state}")
                 tcpEventListener?.onTcpConnectionStateChanged(state)
             }
 
             override fun onTcpDataReceived(data: NativeTcpReceivedData) {
-                Log.d("BeltevikBleSdkPlugin", "TCP收到数据: ${data.data.size} bytes")
+                Log.d(TAG, "TCP收到数据: ${data.data.size} bytes")
                 tcpEventListener?.onTcpDataReceived(data)
             }
 
             override fun onTcpError(error: BleResult) {
-                Log.e("BeltevikBleSdkPlugin", "TCP错误: ${error.message}")
+                Log.e(TAG, "TCP错误: ${error.message}")
                 tcpEventListener?.onTcpError(error)
             }
         })
@@ -178,7 +178,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
         // The instance is published last, so getInstance() only returns a plugin whose command
         // APIs and event sinks are already set up.
         pluginInstance = this
-        Log.i("BeltevikBleSdkPlugin", "BeltevikBleSdkPlugin 已注册")
+        Log.i(TAG, "BeltevikBleSdkPlugin 已注册")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -196,7 +196,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
         tcpCommandApi = null
         messenger = null
         
-        Log.i("BeltevikBleSdkPlugin", "BeltevikBleSdkPlugin 已注销")
+        Log.i(TAG, "BeltevikBleSdkPlugin 已注销")
     }
 
     // ========== ActivityAware 生命周期 ==========
@@ -233,7 +233,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
         // There is no Bluetooth service or adapter on devices without Bluetooth. That case, and a
         // disabled adapter, both report available=false.
         val isAvailable = adapter != null && adapter.isEnabled
-        Log.d("BeltevikBleSdkPlugin", "蓝牙状态检查: available=$isAvailable")
+        Log.d(TAG, "蓝牙状态检查: available=$isAvailable")
         return BleStatusResult(
             available = isAvailable,
             message = if (isAvailable) "蓝牙已开启" else "蓝牙未开启或不可用"
@@ -249,7 +249,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
         // same reference.
         val currentActivity = activity
         if (currentActivity == null) {
-            Log.w("BeltevikBleSdkPlugin", "请求权限失败: Activity未绑定")
+            Log.w(TAG, "请求权限失败: Activity未绑定")
             return BleResult(success = false, message = "Activity未绑定，无法请求权限")
         }
 
@@ -279,7 +279,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
 
         // When nothing is missing, no dialog is shown and success is returned right away.
         if (permissions.isEmpty()) {
-            Log.d("BeltevikBleSdkPlugin", "所有权限已授予")
+            Log.d(TAG, "所有权限已授予")
             return BleResult(success = true, message = "所有权限已授予")
         }
 
@@ -290,7 +290,7 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
             permissions.toTypedArray(),
             REQUEST_CODE_BLE_PERMISSIONS
         )
-        Log.d("BeltevikBleSdkPlugin", "请求BLE权限: ${permissions.joinToString()}")
+        Log.d(TAG, "请求BLE权限: ${permissions.joinToString()}")
         // success=true here means only that the system dialog was requested. It does not mean the
         // permissions were granted.
         return BleResult(success = true, message = "权限请求已发送")
@@ -307,10 +307,10 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
             // needs FLAG_ACTIVITY_NEW_TASK, or startActivity throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
-            Log.d("BeltevikBleSdkPlugin", "已打开蓝牙设置页面")
+            Log.d(TAG, "已打开蓝牙设置页面")
             BleResult(success = true, message = "已打开蓝牙设置")
         } catch (e: Exception) {
-            Log.e("BeltevikBleSdkPlugin", "打开蓝牙设置失败", e)
+            Log.e(TAG, "打开蓝牙设置失败", e)
             BleResult(success = false, message = "打开蓝牙设置失败: ${e.message}")
         }
     }
@@ -511,3 +511,8 @@ class BeltevikBleSdkPlugin : FlutterPlugin, ActivityAware, BleNativeApi {
                 PackageManager.PERMISSION_GRANTED
     }
 }
+
+/**
+ * Private to this file, so other files cannot reference this tag.
+ */
+private const val TAG = "BeltevikBleSdkPlugin"
