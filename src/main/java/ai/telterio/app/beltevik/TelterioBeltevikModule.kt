@@ -2,6 +2,7 @@ package ai.telterio.app.beltevik
 
 import ai.telterio.app.recorder.AudioSegment
 import ai.telterio.app.recorder.AudioSegmentQueue
+import ai.telterio.app.recorder.ForegroundAudioRecorder
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
@@ -229,7 +230,7 @@ class TelterioBeltevikModule(
             promise.resolve(segmentId)
             return
         }
-        val relativePath = "audio_segments/$segmentId.wav"
+        val relativePath = "${ForegroundAudioRecorder.AUDIO_SEGMENTS_DIR}/$segmentId.wav"
         val file = File(context.filesDir, relativePath).also { it.parentFile?.mkdirs() }
         val transfer = Transfer(segmentId, file, relativePath, expectedBytes.toLong(), promise)
         // Registered before the request is sent, so data arriving early in the callback is routed
@@ -387,7 +388,7 @@ class TelterioBeltevikModule(
         queue.append(
             AudioSegment(
                 transfer.id, transfer.file.name, transfer.relativePath, now, now, 0,
-                transfer.received, "captured_local",
+                transfer.received, AudioSegment.CAPTURED_LOCAL_STATUS,
             ),
         )
         activeTransfer = null

@@ -112,7 +112,7 @@ class TelterioHycxModule(private val context: ReactApplicationContext) : ReactCo
     private fun permitted(): Boolean {
         // From API 31 scanning and connecting need their own permissions. Below that, BLE scanning
         // requires fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                 context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
                 context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -304,7 +304,7 @@ class TelterioHycxModule(private val context: ReactApplicationContext) : ReactCo
     private fun enableNotification(active: BluetoothGatt, characteristic: BluetoothGattCharacteristic): Boolean {
         val descriptor = characteristic.getDescriptor(clientConfigId) ?: return false
         if (!active.setCharacteristicNotification(characteristic, true)) return false
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The API 33 overload returns a status code, where 0 means success.
             active.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0
         } else {
@@ -494,7 +494,7 @@ class TelterioHycxModule(private val context: ReactApplicationContext) : ReactCo
         val characteristic = active.getService(serviceId)?.getCharacteristic(commandWriteId) ?: return false
         // Checked here as well because firmware writes bypass writeCommand.
         if (commandWritePending) return false
-        val queued = if (Build.VERSION.SDK_INT >= 33) {
+        val queued = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             active.writeCharacteristic(
                 characteristic,
                 value,

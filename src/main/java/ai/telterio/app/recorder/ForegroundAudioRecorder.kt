@@ -59,7 +59,7 @@ class ForegroundAudioRecorder(
                 stoppedAtEpochMs = stoppedAt,
                 durationMs = stoppedAt - active.startedAtEpochMs,
                 byteSize = active.outputFile.length(),
-                status = "captured_local",
+                status = AudioSegment.CAPTURED_LOCAL_STATUS,
             )
             // If appending throws, the file is deleted and Failed returned.
             queue.append(segment)

@@ -11,6 +11,6 @@ object LocalRecordingSegmentStatusResolver {
             return fallbackStatus
         }
         // Uploaded only when every matching result is uploaded; otherwise transcribed.
-        return if (results.all { it.uploaded }) "uploaded" else "transcribed"
+        return if (results.all { it.uploaded }) AudioSegment.UPLOADED_STATUS else AudioSegment.TRANSCRIBED_STATUS
     }
 }

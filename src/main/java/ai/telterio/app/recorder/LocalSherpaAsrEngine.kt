@@ -28,13 +28,13 @@ class LocalSherpaAsrEngine(
         return try {
             // The recognizer's features are configured for 16 kHz, so decoded audio is resampled
             // to the same rate before it is fed in.
-            val samples = decoder.decode(audioFile).resampleTo(16_000)
+            val samples = decoder.decode(audioFile).resampleTo(LocalAsrModelFiles.sampleRate)
             // Created on first use after the file and model checks pass, then reused across calls
             // until release().
             val currentRecognizer = recognizer ?: createRecognizer(modelFiles).also { recognizer = it }
             val stream = currentRecognizer.createStream()
             try {
-                stream.acceptWaveform(samples, 16_000)
+                stream.acceptWaveform(samples, LocalAsrModelFiles.sampleRate)
                 currentRecognizer.decode(stream)
                 LocalAsrResult.Completed(currentRecognizer.getResult(stream).text.trim())
             } finally {
@@ -52,7 +52,7 @@ class LocalSherpaAsrEngine(
 
     private fun createRecognizer(modelFiles: LocalAsrModelFiles): OfflineRecognizer {
         val config = OfflineRecognizerConfig(
-            featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
+            featConfig = FeatureConfig(sampleRate = LocalAsrModelFiles.sampleRate, featureDim = LocalAsrModelFiles.featureDim),
             modelConfig = OfflineModelConfig(
                 paraformer = OfflineParaformerModelConfig(model = modelFiles.modelFile.absolutePath),
                 tokens = modelFiles.tokensFile.absolutePath,

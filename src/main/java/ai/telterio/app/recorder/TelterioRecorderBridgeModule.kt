@@ -109,7 +109,7 @@ class TelterioRecorderBridgeModule(
     /**
      * This default is used until configure() sets a server URL.
      */
-    private var serverBaseUrl = "http://localhost:9433"
+    private var serverBaseUrl = DEFAULT_SERVER_BASE_URL
     private var sessionCookie = ""
 
     init {
@@ -459,7 +459,7 @@ class TelterioRecorderBridgeModule(
         playbackController.stop()
         segmentQueue.clear()
         asrTextQueue.clear()
-        File(reactContext.filesDir, "audio_segments").deleteRecursively()
+        File(reactContext.filesDir, ForegroundAudioRecorder.AUDIO_SEGMENTS_DIR).deleteRecursively()
         promise.resolve(null)
     }
 

@@ -33,7 +33,7 @@ class RecordingShareModule(private val reactContext: ReactApplicationContext) :
         val packageManager = reactContext.packageManager
         // API 33 added the ResolveInfoFlags overload; older releases only have the int-flags form,
         // which is deprecated.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(
                 textShareIntent(),
                 PackageManager.ResolveInfoFlags.of(0),
