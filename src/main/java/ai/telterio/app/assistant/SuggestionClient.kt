@@ -22,7 +22,7 @@ class SuggestionClient(
             val baseUrl = normalizeServerBaseUrl(serverBaseUrl)
             val connection = connectionFactory(URL("$baseUrl$PATH")).also { opened = it }
             connection.requestMethod = "POST"
-            connection.connectTimeout = TIMEOUT_MS
+            connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
             connection.doOutput = true
             connection.setRequestProperty("Cookie", sessionCookie)
@@ -50,7 +50,7 @@ class SuggestionClient(
 
     private companion object {
         const val PATH = "/api/assistant/reply-suggestions"
-        const val TIMEOUT_MS = 5_000
+        const val CONNECT_TIMEOUT_MS = 5_000
         /**
          * Connecting gives up after 5 s, but reading the reply may take up to 60 s.
          */

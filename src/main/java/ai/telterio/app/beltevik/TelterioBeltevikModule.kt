@@ -252,7 +252,7 @@ class TelterioBeltevikModule(
                         // out once that transfer has ended or been replaced.
                         if (activeTransfer !== transfer) return@postDelayed
                         val confirmation = byteArrayOf(
-                            0xff.toByte(), 0x55.toByte(), 0xaa.toByte(), 0x02, 0x00, 0x08, 0x00,
+                            0xff.toByte(), 0x55, 0xaa.toByte(), 0x02, 0x00, 0x08, 0x00,
                         )
                         api.sendRawData(BleRawSendData(confirmation, responseRequired = false)) { confirmResult ->
                             val confirmed = confirmResult.getOrNull()

@@ -164,8 +164,7 @@ class TelterioFusionAuthModule(
         Log.i(LOG_TAG, "initialized template=$sceneTemplateId")
         fusionBusiness.updateToken(token)
 
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed(
+        Handler(Looper.getMainLooper()).postDelayed(
             {
                 // The identity check keeps this timer from rejecting a later start() call's
                 // promise. After a token has been delivered, the 20 000 ms timeout does nothing.

@@ -42,7 +42,7 @@ internal data class MobileTranscriptBatchPayload(
             captureStartedAtEpochMs: Long = results
                 .mapNotNull { result ->
                     segmentsById[result.segmentId]?.startedAtEpochMs?.takeIf { it > 0L }
-                        ?: result.queuedAtEpochMs?.takeIf { it > 0L }
+                        ?: result.queuedAtEpochMs.takeIf { it > 0L }
                 }
                 .minOrNull()
                 ?: nowEpochMs,
