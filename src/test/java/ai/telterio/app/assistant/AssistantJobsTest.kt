@@ -44,7 +44,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import standin.server.StandInServer
 
-/** Jobs 14 to 19: the TelterioAssistant module, the accessibility service, the bubble and the panel. */
+/** The TelterioAssistant module, the accessibility service, the bubble and the panel. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantJobsTest {
     private val app get() = AppHarness.app
@@ -149,7 +149,7 @@ class AssistantJobsTest {
         if (expected != null) assertNotNull(expected, panel()?.find(expected))
     }
 
-    @Test fun job14ConfigureStatusEnable() {
+    @Test fun configureStatusEnable() {
         assertEquals("DISABLED", status("getStatus")["blockingReason"])
         assertEquals("OVERLAY_PERMISSION_MISSING", status("setEnabled", true)["blockingReason"])
         deliver()
@@ -175,7 +175,7 @@ class AssistantJobsTest {
         assertTrue(windows().isEmpty())
     }
 
-    @Test fun job15OpenSettings() {
+    @Test fun openSettings() {
         assertNull(call("openOverlaySettings"))
         val overlay = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
@@ -186,7 +186,7 @@ class AssistantJobsTest {
         assertTrue(accessibility.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
-    @Test fun job16PlatformCapabilities() {
+    @Test fun platformCapabilities() {
         val list = (call("getPlatformCapabilities") as JavaOnlyArray).toArrayList().map { (it as ReadableMap).toHashMap() }
         assertEquals(List(14) { "exploring" } + "unavailable", list.map { it["status"] })
         assertEquals(listOf("com.ss.android.lark", "org.telegram.messenger", "com.linkedin.android", "com.tencent.mm"),
@@ -195,7 +195,7 @@ class AssistantJobsTest {
         assertTrue(list.none { it["supportsInsert"] as Boolean })
     }
 
-    @Test fun job17WindowSwitches() {
+    @Test fun windowSwitches() {
         val home = ComponentName("com.example.launcher", "Home")
         shadowOf(app.packageManager).addActivityIfNotPresent(home)
         shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
@@ -233,7 +233,7 @@ class AssistantJobsTest {
         assertTrue(windows().isEmpty())
     }
 
-    @Test fun job18BubbleDragAndTap() {
+    @Test fun bubbleDragAndTap() {
         readyAssistant()
         switchTo(chat("com.example.a"))
         val params = { bubble().layoutParams as WindowManager.LayoutParams }
@@ -251,7 +251,7 @@ class AssistantJobsTest {
         assertNotNull(panel())
     }
 
-    @Test fun job19SuggestionPanel() {
+    @Test fun suggestionPanel() {
         val server = StandInServer(0).start()
         try {
             readyAssistant(server.baseUrl)

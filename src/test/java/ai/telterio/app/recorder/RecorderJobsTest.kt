@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import standin.server.StandInServer
 
-/** Jobs 2-13: TelterioRecorderBridge as the host created it, called as JS calls it. */
+/** TelterioRecorderBridge as the host created it, called as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecorderJobsTest.Microphone::class])
 class RecorderJobsTest {
