@@ -57,11 +57,11 @@ class TelterioAssistantBridgeModule(
 
         // Toggling the assistant on/off also shows/hides the floating bubble.
         if (!enabled) {
-            // Enabling shows the bubble only when overlay permission is granted, and with no
-            // package name.
             TelterioAssistantOverlayService.stop(reactContext)
         } else if (Settings.canDrawOverlays(reactContext)) {
-            // Through the live service, which records the bubble so that its hide step takes it down.
+            // Enabling shows the bubble only when overlay permission is granted, and with no
+            // package name. Through the live service, which records the bubble so that its hide
+            // step takes it down.
             TelterioAssistantAccessibilityService.current()?.showBubbleOnce("")
                 ?: TelterioAssistantOverlayService.show(reactContext, "")
         }
